@@ -1,0 +1,76 @@
+package com.rensara.whatshide;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import host.ContactsProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: the host's address book (the contacts stand-in) and waiting for the app's work. */
+public class AddressBook {
+
+    /** Registers the stand-in and runs the app's AsyncTasks in place, so each ends before it returns. */
+    public static void install() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Puts a contact with a name, its phone numbers and, where given, an email in the address book. */
+    public static void add(String name, String email, String... phones) {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri raw = context.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues());
+        String id = raw.getLastPathSegment();
+        row(context, id, StructuredName.CONTENT_ITEM_TYPE, name);
+        for (String phone : phones)
+            row(context, id, Phone.CONTENT_ITEM_TYPE, phone);
+        if (email != null)
+            row(context, id, Email.CONTENT_ITEM_TYPE, email);
+    }
+
+    private static void row(Context context, String rawId, String mimetype, String value) {
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, rawId);
+        values.put(Data.MIMETYPE, mimetype);
+        values.put(Data.DATA1, value);
+        context.getContentResolver().insert(Data.CONTENT_URI, values);
+    }
+
+    /** Waits for the app's own background threads, then runs what they posted to the main thread. */
+    public static void settle() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("com.rensara.whatshide")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Settles until the condition holds, for work on threads that are not the app's (a Filter's). */
+    public static void settleUntil(BooleanSupplier condition) throws InterruptedException {
+        settle();
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            settle();
+        }
+    }
+}
