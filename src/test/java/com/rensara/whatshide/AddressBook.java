@@ -14,6 +14,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,6 +29,8 @@ public class AddressBook {
 
     /** Registers the stand-in and runs the app's AsyncTasks in place, so each ends before it returns. */
     public static void install() {
+        // The app and the stand-in keep their databases open; no leak reports in the output
+        CloseGuard.setEnabled(false);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
