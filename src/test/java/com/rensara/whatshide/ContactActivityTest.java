@@ -2,8 +2,8 @@ package com.rensara.whatshide;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rensara.whatshide.activities.ContactActivity;
@@ -43,7 +43,7 @@ public class ContactActivityTest {
         app.insertContact(new Contact(ALICE, "alice"));
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
         AddressBook.settle();
-        android.widget.ListView list = tabs.findViewById(R.id.contactList);
+        ListView list = tabs.findViewById(R.id.contactList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent intent = shadowOf(tabs).getNextStartedActivity();
         activity = Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
