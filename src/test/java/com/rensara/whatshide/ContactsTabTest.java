@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -190,13 +192,25 @@ public class ContactsTabTest {
         assertEquals("Charlie", name(1));
     }
 
-    /** Long-presses a row and picks an entry of the menu that slides up. */
+    /**
+     * Long-presses a row and touches an entry of the menu that slides up, at its centre, through
+     * the window: the view on top takes the touch, and no WhatsApp pick may start.
+     */
     void menu(int row, int entry) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(row), row, row);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
-        ListView menuList = activity.findViewById(R.id.menu_list);
-        menuList.performItemClick(null, entry, entry);
         AddressBook.settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
+        View item = ((ListView) activity.findViewById(R.id.menu_list)).getChildAt(entry);
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AddressBook.settle();
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        assertFalse(started != null && Intent.ACTION_PICK.equals(started.getAction()));
     }
 
     @Test
