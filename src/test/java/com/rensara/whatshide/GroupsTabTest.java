@@ -15,6 +15,7 @@ import com.rensara.whatshide.activities.ContactActivity;
 import com.rensara.whatshide.activities.GroupActivity;
 import com.rensara.whatshide.activities.TabsActivity;
 import com.rensara.whatshide.app.MyApplication;
+import com.rensara.whatshide.dbhelpers.DBHelper;
 import com.rensara.whatshide.entities.Contact;
 import com.rensara.whatshide.entities.Group;
 import com.rensara.whatshide.helper.Helper;
@@ -30,6 +31,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,10 +106,17 @@ public class GroupsTabTest {
         assertEquals("FRIENDS", group(0));
         assertEquals("WORK", group(1));
 
+        // A rename is upper-cased as a new name is, so a name that another group holds is refused
         longPress(0, 0);
-        nameDialog("Mates");
-        AddressBook.settleUntil(() -> group(0).equals("Mates"));
-        assertEquals("Mates", group(0));
+        nameDialog("Work");
+        assertEquals("A group with this name already exists", ShadowToast.getTextOfLatestToast());
+        AddressBook.settleUntil(() -> group(0).equals("FRIENDS"));
+        assertEquals("WORK", group(1));
+        longPress(0, 0);
+        nameDialog("mates");
+        assertEquals("Group MATES updated!", ShadowToast.getTextOfLatestToast());
+        AddressBook.settleUntil(() -> group(0).equals("MATES"));
+        assertEquals("MATES", new DBHelper(app).listGroups(new ArrayList<Group>()).get(0).getName());
 
         ((EditText) tabs.findViewById(R.id.search_src_text)).setText("wor");
         rows(1);

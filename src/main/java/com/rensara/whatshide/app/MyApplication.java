@@ -160,9 +160,15 @@ public class MyApplication extends Application {
 		mydb.listContactsInGroup(group, contacts);
 	}
 
-	public void updateGroup(Group group) {
-		mydb.updateGroup(group);
+	/**
+	 * Returns false when another group holds the name. Names are upper-cased before storing, as in
+	 * insertGroup.
+	 */
+	public boolean updateGroup(Group group) {
+		group.setName(group.getName().toUpperCase());
+		boolean result = mydb.updateGroup(group) > 0;
 		listGroups();
+		return result;
 	}
 
 	public void removeGroup(Group group) {

@@ -216,7 +216,10 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(GROUPS_FIELD_NAME, group.getName());
 
-        return db.update(TABLE_GROUPS, cv, GROUPS_FIELD_ID + " = " + group.getId(), null);
+        // Group names are UNIQUE, so a name that another group holds changes no row and 0 is
+        // returned.
+        return db.updateWithOnConflict(TABLE_GROUPS, cv, GROUPS_FIELD_ID + " = " + group.getId(), null,
+                SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public void listContactsInGroup(Group group, ArrayList<Contact> contacts)

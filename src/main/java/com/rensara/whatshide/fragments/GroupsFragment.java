@@ -124,9 +124,10 @@ public class GroupsFragment extends Fragment {
                             createGroup(name);
                         } else {
                             group.setName(name);
-                            myApplication.updateGroup(group);
+                            boolean updated = myApplication.updateGroup(group);
                             showGroups();
-                            Toast.makeText(getActivity(), "Group " + name + " updated!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), updated ? "Group " + group.getName() + " updated!"
+                                    : "A group with this name already exists", Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
