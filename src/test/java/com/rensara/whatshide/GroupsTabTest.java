@@ -138,6 +138,10 @@ public class GroupsTabTest {
     ActivityController<GroupActivity> openGroup() throws InterruptedException {
         create("family");
         app.insertRelations(new java.util.ArrayList<>(app.contacts.subList(0, 2)), app.groups.get(0).getId());
+        return tapGroup();
+    }
+
+    ActivityController<GroupActivity> tapGroup() throws InterruptedException {
         rows(1);
         groupList.performItemClick(groupList.getChildAt(0), 0, 0);
         Intent intent = shadowOf(tabs).getNextStartedActivity();
@@ -168,6 +172,36 @@ public class GroupsTabTest {
         assertEquals(ContactActivity.class.getName(),
                 shadowOf(group).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Bob", app.getSelectedContact().getName());
+    }
+
+    @Test
+    public void anotherTabStartsWithAnEmptySearchAndTheLeftTabListsAll() throws Exception {
+        create("family");
+        app.insertRelations(new ArrayList<>(app.contacts.subList(0, 2)), app.groups.get(0).getId());
+        ViewPager pager = tabs.findViewById(R.id.pager);
+        pager.setCurrentItem(0);
+        AddressBook.settle();
+        ListView contactList = tabs.findViewById(R.id.contactList);
+        ((EditText) tabs.findViewById(R.id.search_src_text)).setText("carl");
+        AddressBook.settleUntil(() -> contactList.getAdapter().getCount() == 1);
+
+        pager.setCurrentItem(1);
+        AddressBook.settle();
+        assertEquals("", ((EditText) tabs.findViewById(R.id.search_src_text)).getText().toString());
+        GroupActivity group = tapGroup().get();
+        ListView members = group.findViewById(R.id.contactList);
+        assertEquals("Alice", ((Contact) members.getAdapter().getItem(0)).getName());
+        assertEquals("Bob", ((Contact) members.getAdapter().getItem(1)).getName());
+        shadowOf(group).clickMenuItem(R.id.add_participant);
+        Intent intent = shadowOf(group).getNextStartedActivity();
+        ChooseContactsActivity choose = Robolectric.buildActivity(ChooseContactsActivity.class, intent).setup().get();
+        ListView candidates = (ListView) ((ViewGroup) choose.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Carl", ((Contact) candidates.getAdapter().getItem(0)).getName());
+
+        pager.setCurrentItem(0);
+        AddressBook.settleUntil(() -> contactList.getAdapter().getCount() == 3);
+        assertEquals("", ((EditText) tabs.findViewById(R.id.search_src_text)).getText().toString());
+        assertEquals(3, contactList.getAdapter().getCount());
     }
 
     @Test

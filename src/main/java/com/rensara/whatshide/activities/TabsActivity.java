@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
 
 import com.rensara.whatshide.R;
@@ -17,6 +18,8 @@ import com.rensara.whatshide.fragments.GroupsFragment;
  * menu, so the search item filters that tab's list.
  */
 public class TabsActivity extends AppCompatActivity {
+
+    SearchView searchView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,12 +47,21 @@ public class TabsActivity extends AppCompatActivity {
                 return position == 0 ? "Contacts" : "Groups";
             }
         });
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                // The menu is rebuilt after this, with the search's text carried over, so the
+                // search is cleared while it still filters the tab that is left.
+                searchView.setQuery("", false);
+            }
+        });
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Holds menu_search, which the current tab's fragment wires to its list.
         getMenuInflater().inflate(R.menu.menu_tabs, menu);
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         return true;
     }
 }
