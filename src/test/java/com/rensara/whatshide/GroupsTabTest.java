@@ -176,7 +176,7 @@ public class GroupsTabTest {
 
     @Test
     public void anotherTabStartsWithAnEmptySearchAndTheLeftTabListsAll() throws Exception {
-        create("family");
+        create("trip");
         app.insertRelations(new ArrayList<>(app.contacts.subList(0, 2)), app.groups.get(0).getId());
         ViewPager pager = tabs.findViewById(R.id.pager);
         pager.setCurrentItem(0);
@@ -202,6 +202,22 @@ public class GroupsTabTest {
         AddressBook.settleUntil(() -> contactList.getAdapter().getCount() == 3);
         assertEquals("", ((EditText) tabs.findViewById(R.id.search_src_text)).getText().toString());
         assertEquals(3, contactList.getAdapter().getCount());
+
+        // Turning the phone makes the activity again, on the Groups tab, before its menu is built
+        pager.setCurrentItem(1);
+        create("work");
+        tabs = tabsController.recreate().get();
+        AddressBook.settle();
+        ViewPager turned = tabs.findViewById(R.id.pager);
+        assertEquals(1, turned.getCurrentItem());
+        groupList = tabs.findViewById(R.id.groupList);
+        rows(2);
+        assertEquals("TRIP", group(0));
+        assertEquals("WORK", group(1));
+        turned.setCurrentItem(0);
+        ListView contacts = tabs.findViewById(R.id.contactList);
+        AddressBook.settleUntil(() -> contacts.getAdapter().getCount() == 3);
+        assertEquals(3, contacts.getAdapter().getCount());
     }
 
     @Test

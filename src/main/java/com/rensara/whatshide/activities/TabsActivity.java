@@ -51,8 +51,10 @@ public class TabsActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 // The menu is rebuilt after this, with the search's text carried over, so the
-                // search is cleared while it still filters the tab that is left.
-                searchView.setQuery("", false);
+                // search is cleared while it still filters the tab that is left. A page restored
+                // before the menu is built has no search to clear.
+                if (searchView != null)
+                    searchView.setQuery("", false);
             }
         });
     }
