@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's contacts provider (authority com.android.contacts), the host's part:
- * tests and the start example register it, the app does not. Raw contacts (each its own contact)
- * and their data rows (mimetype, data1, data2) live in an in-memory SQLite database; it answers
- * the calls that Core, Helper and ContactsFragment make: phone look-ups, raw contact and data
- * queries, inserts and deletes.
+ * tests and the start example register it, the app does not. Raw contacts (each its own contact,
+ * unless inserted with the contact_id of another, as the host's aggregation joins them) and their
+ * data rows (mimetype, data1, data2) live in an in-memory SQLite database; it answers the calls
+ * that Core, Helper and ContactsFragment make: phone look-ups, raw contact and data queries,
+ * inserts and deletes.
  */
 package host;
 
@@ -111,7 +112,8 @@ public class ContactsProvider extends ContentProvider {
 			case RAW_CONTACTS:
 				long id = db.insert("raw_contacts", RawContacts.ACCOUNT_TYPE, values);
 				ContentValues contact = new ContentValues();
-				contact.put(RawContacts.CONTACT_ID, id);
+				contact.put(RawContacts.CONTACT_ID, values.containsKey(RawContacts.CONTACT_ID)
+						? values.getAsLong(RawContacts.CONTACT_ID) : id);
 				db.update("raw_contacts", contact, "_id = ?", new String[]{String.valueOf(id)});
 				return ContentUris.withAppendedId(RawContacts.CONTENT_URI, id);
 			case DATA:

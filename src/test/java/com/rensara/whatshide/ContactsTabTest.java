@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -190,6 +191,39 @@ public class ContactsTabTest {
 
         assertEquals("Alice", name(0));
         assertEquals("Charlie", name(1));
+
+        // A rename while searching is kept, with the rows the search hid, when it is cleared
+        menu(1, 3);
+        rename("Abe");
+        ((EditText) activity.findViewById(R.id.search_src_text)).setText("");
+        AddressBook.settleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Abe", name(0));
+        assertEquals("Alice", name(1));
+        assertEquals("Bob", name(2));
+    }
+
+    @Test
+    public void everyContactIsCheckedThoughTheListIsSearchedAndLeftMeanwhile() throws Exception {
+        AddressBook.hold();
+        AddressBook.add("Alice", null, "+1 650-555-0101");
+        AddressBook.add("Bob", null, "+1 650-555-0202");
+        AddressBook.add("Carl", null, "+1 650-555-0303");
+        app.insertContact(new Contact(ALICE, "Alice"));
+        app.insertContact(new Contact(BOB, "Bob"));
+        app.insertContact(new Contact(CARL, "Carl"));
+        ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+        ArrayList<Contact> saved = new ArrayList<Contact>(app.contacts);
+        list = controller.get().findViewById(R.id.contactList);
+
+        // The check in the background is held at Alice while a search keeps Carl, and the screen closes
+        ((EditText) controller.get().findViewById(R.id.search_src_text)).setText("ca");
+        AddressBook.whileHeld(() -> list.getAdapter().getCount() == 1);
+        controller.pause().stop().destroy();
+        AddressBook.release();
+        AddressBook.settle();
+
+        for (Contact contact : saved)
+            assertTrue(contact.getName(), contact.isExist());
     }
 
     /**

@@ -47,15 +47,19 @@ public class CoreTest {
     }
 
     @Test
-    public void hidingOneOfSeveralEntriesDeletesOnlyThatPhoneRow() {
+    public void hidingOneOfSeveralEntriesDeletesOnlyThatPhoneRowOrRawContact() {
         AddressBook.add("Alice", null, "(650) 555-0101", "+1 650-555-0999");
         AddressBook.add("Bob", "bob@example.com", "+1 650-555-0202");
+        String carl = AddressBook.add("Carl", null, "+1 650-555-0303");
+        AddressBook.addTo(carl, "Carl", null, "+1 650-555-0404");
 
         assertEquals(200, new Core().hideContact(context, ALICE));
         assertTrue(Helper.isExisting(context, "16505550999"));
         assertEquals(200, new Core().hideContact(context, "16505550202"));
-        // Alice keeps her name and other number, Bob his name and email
-        assertEquals(4, dataRows());
+        assertEquals(200, new Core().hideContact(context, "16505550303"));
+        assertTrue(Helper.isExisting(context, "16505550404"));
+        // Alice keeps her name and other number, Bob his name and email, Carl his other raw contact
+        assertEquals(6, dataRows());
     }
 
     @Test

@@ -23,6 +23,8 @@ import com.rensara.whatshide.entities.Group;
 import com.rensara.whatshide.helper.Helper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -40,10 +42,12 @@ public class ContactListAdapter extends BaseAdapter implements
 	Vibrator vibrator;
 	Group group;
 	private ListView contactListView;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	HashMap<String, Integer> mapIndex;
 	String[] sections;
 	private ArrayList<Contact> backupContactsData;
+	// The rows contactsData showed when the backup was last filled or filtered.
+	private ArrayList<Contact> shownContactsData;
 
 	public ContactListAdapter(Activity activity, ArrayList<Contact> contacts, ListView contactListView) {
 		this.activity = activity;
@@ -52,6 +56,7 @@ public class ContactListAdapter extends BaseAdapter implements
 		// A separate copy, because filtering clears and refills contactsData and would otherwise
 		// lose the rows it searches.
 		backupContactsData = new ArrayList<Contact>(contacts);
+		shownContactsData = new ArrayList<Contact>(contacts);
 		vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		setUpFastScrollIndex();
 		inflater = (LayoutInflater) activity
@@ -123,8 +128,9 @@ public class ContactListAdapter extends BaseAdapter implements
 					FilterResults results) {
 				// Refills the same list object rather than replacing it, so the caller's list
 				// shows the filtered rows too.
+				shownContactsData = (ArrayList<Contact>) results.values;
 				contactsData.clear();
-				contactsData.addAll((ArrayList<Contact>) results.values);
+				contactsData.addAll(shownContactsData);
 				notifyDataSetChanged();
 			}
 
@@ -214,14 +220,21 @@ public class ContactListAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * The index and backup are rebuilt from the current contactsData, so if a filter is active the
-	 * backup becomes that subset. Notifying goes through the UI thread, so this may be called from
-	 * another thread.
+	 * The index is rebuilt from the current contactsData. In the backup only the rows that were
+	 * shown are replaced by contactsData, so rows an active filter hides stay, and it is sorted by
+	 * name again. Notifying goes through the UI thread, so this may be called from another thread.
 	 */
 	public void refresh() {
 		setUpFastScrollIndex();
-		backupContactsData.clear();
+		backupContactsData.removeAll(shownContactsData);
 		backupContactsData.addAll(contactsData);
+		Collections.sort(backupContactsData, new Comparator<Contact>() {
+			@Override
+			public int compare(Contact c1, Contact c2) {
+				return c1.getName().compareToIgnoreCase(c2.getName());
+			}
+		});
+		shownContactsData = new ArrayList<Contact>(contactsData);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -117,13 +117,16 @@ public class ContactsFragment extends Fragment {
     /**
      * Runs on a plain background thread. For each contact it loads a profile photo and refreshes
      * the exist flag. The adapter is notified on the UI thread after every contact, so rows update
-     * one by one.
+     * one by one. It loops over a copy of the list, which the user may change meanwhile, and keeps
+     * the activity it started with, since the fragment may be detached before it ends.
      */
     public void setExtraData(final ArrayList<Contact> contacts) {
+        final Contact[] copiedContacts = contacts.toArray(new Contact[contacts.size()]);
+        final Activity activity = getActivity();
         Thread thread = new Thread() {
             @Override
             public void run() {
-                for (Contact contact : contacts) {
+                for (Contact contact : copiedContacts) {
 
                     //for images
                     File file = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Profile Photos/" + contact.getNumber() + ".jpg");
@@ -135,10 +138,10 @@ public class ContactsFragment extends Fragment {
                     }
 
                     //mark whether the contact currently exists
-                    contact.setExist(Helper.isExisting(getActivity().getBaseContext(), contact.getNumber()));
+                    contact.setExist(Helper.isExisting(activity.getBaseContext(), contact.getNumber()));
 
                     Log.d("POOJA", "finish 1+");
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             contactListAdapter.notifyDataSetChanged();

@@ -97,7 +97,7 @@ public class Core {
 
 							int data_local_count = mDataCursor.getCount();
 
-							// The whole contact is deleted only when the matched phone row is the
+							// The whole raw contact is deleted only when the matched phone row is the
 							// last entry, counting the rows Helper.getExtraDataCount adds.
 							data_local_count += Helper.getExtraDataCount(mRawContactId,cr);
 
@@ -127,11 +127,11 @@ public class Core {
 											|| phne.equals(mobileNumber_p)
 											|| phne.equals(mobileNumber_q)) {
 										
-										//last number entry of the contact, delete the whole contact
+										//last number entry of the raw contact, delete the whole raw contact
 										if (data_local_count==1) {
-											// This removes every raw contact under mContactId, not
-											// just the current one.
-											cr.delete(RawContacts.CONTENT_URI, RawContacts.CONTACT_ID+"=?", new String[]{mContactId});
+											// Only the current raw contact goes; others joined under
+											// mContactId keep their data.
+											cr.delete(RawContacts.CONTENT_URI, BaseColumns._ID+"=?", new String[]{mRawContactId});
 											Log.d("HIDE_DEBUG","deleted whole contact");
 										}
 										else {
