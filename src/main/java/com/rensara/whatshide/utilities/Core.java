@@ -29,9 +29,8 @@ public class Core {
 	 * Returns 200 when the number no longer exists after deletion, and 500 when it still does.
 	 */
 	public int hideContact(Context context, String contactNumber) {
-		String mobileNumber=contactNumber;
-		String mobileNumber_p=Helper.getFormattedNumber(contactNumber,"NATIONAL");
-		String mobileNumber_q=Helper.getFormattedNumber(contactNumber,"GENERAL");
+		String mobileNumberNational=Helper.getFormattedNumber(contactNumber,"NATIONAL");
+		String mobileNumberGeneral=Helper.getFormattedNumber(contactNumber,"GENERAL");
 		String mContactId = null;
 
 		ContentResolver cr = context.getContentResolver();
@@ -50,7 +49,7 @@ public class Core {
                     		 null);
 		
 		Uri phoneUri1 = Uri.withAppendedPath(
-                ContactsContract.PhoneLookup.CONTENT_FILTER_URI,Uri.encode(mobileNumber_p));
+                ContactsContract.PhoneLookup.CONTENT_FILTER_URI,Uri.encode(mobileNumberNational));
 		
 		cursor_array[1] = 
             cr.query(phoneUri1, 
@@ -78,16 +77,13 @@ public class Core {
 							new String[]{mContactId}, null);
 					Log.v("RawContact", "Got RawContact Cursor");
 
-					ArrayList<String> mRawContacts = new ArrayList<String>();
 					String mRawContactId = "";
 					if (mRawContactCursor.moveToFirst()) {
 						do {
-							Cursor mDataCursor = null;
-
 							mRawContactId = mRawContactCursor.getString(mRawContactCursor.getColumnIndex(BaseColumns._ID));
 							Log.v("HIDE_DEBUG", "RawContact ID: " + mRawContactId);
 
-							mDataCursor = cr.query(Data.CONTENT_URI, null,
+							Cursor mDataCursor = cr.query(Data.CONTENT_URI, null,
 									Data.RAW_CONTACT_ID + " = ?"
 											+ " AND "
 											+ Data.MIMETYPE
@@ -108,24 +104,24 @@ public class Core {
 								//number
 								do {
 									
-									String phne = mDataCursor.getString(mDataCursor.getColumnIndex(Phone.NUMBER));
+									String phoneNumber = mDataCursor.getString(mDataCursor.getColumnIndex(Phone.NUMBER));
 									// Whitespace, '+' and '-' are stripped from both sides, so "+1
-									// 555-0100" compares as "15550100"; mobileNumber is compared
+									// 555-0100" compares as "15550100"; contactNumber is compared
 									// as passed in.
-									phne = phne.replaceAll("\\s","");
-									phne = phne.replaceAll("\\+","");
-									phne = phne.replaceAll("\\-","");
-									mobileNumber_p = mobileNumber_p.replaceAll("\\s","");
-									mobileNumber_p = mobileNumber_p.replaceAll("\\+","");
-									mobileNumber_p = mobileNumber_p.replaceAll("\\-","");
-									mobileNumber_q = mobileNumber_q.replaceAll("\\s","");
-									mobileNumber_q = mobileNumber_q.replaceAll("\\+","");
-									mobileNumber_q = mobileNumber_q.replaceAll("\\-","");
-									Log.d("HIDE_DEBUG",phne);
+									phoneNumber = phoneNumber.replaceAll("\\s","");
+									phoneNumber = phoneNumber.replaceAll("\\+","");
+									phoneNumber = phoneNumber.replaceAll("\\-","");
+									mobileNumberNational = mobileNumberNational.replaceAll("\\s","");
+									mobileNumberNational = mobileNumberNational.replaceAll("\\+","");
+									mobileNumberNational = mobileNumberNational.replaceAll("\\-","");
+									mobileNumberGeneral = mobileNumberGeneral.replaceAll("\\s","");
+									mobileNumberGeneral = mobileNumberGeneral.replaceAll("\\+","");
+									mobileNumberGeneral = mobileNumberGeneral.replaceAll("\\-","");
+									Log.d("HIDE_DEBUG",phoneNumber);
 									
-									if (phne.equals(mobileNumber)
-											|| phne.equals(mobileNumber_p)
-											|| phne.equals(mobileNumber_q)) {
+									if (phoneNumber.equals(contactNumber)
+											|| phoneNumber.equals(mobileNumberNational)
+											|| phoneNumber.equals(mobileNumberGeneral)) {
 										
 										//last number entry of the raw contact, delete the whole raw contact
 										if (data_local_count==1) {
