@@ -1,7 +1,6 @@
 package com.rensara.whatshide.activities;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -78,8 +77,7 @@ public class ContactActivity extends AppCompatActivity {
 
 
         if (contact.getImage() != null) {
-            Bitmap myBitmap = contact.getImage();
-            contactImage.setImageBitmap(myBitmap);
+            contactImage.setImageBitmap(contact.getImage());
         } else {
             contactIcon.setVisibility(View.VISIBLE);
         }

@@ -83,7 +83,7 @@ public class GroupActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent toContactActivity = new Intent(getBaseContext(), ContactActivity.class);
-                ((MyApplication) getApplication()).setSelectedContact(contacts.get(position));
+                myApplication.setSelectedContact(contacts.get(position));
                 startActivity(toContactActivity);
             }
         });

@@ -104,7 +104,6 @@ public class MyApplication extends Application {
 	/* setting the selected contact in the Application */
 	public void setSelectedContact(Contact contact) {
 		selectedContact = contact;
-		return;
 	}
 
 	/* retrieve the selected contact from application */

@@ -76,7 +76,6 @@ public class ContactsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
-        getArguments();
         return rootView;
 
     }
@@ -472,7 +471,7 @@ public class ContactsFragment extends Fragment {
             Cursor cursor = new MergeCursor(cursors);
 
             Log.d("POOJA", cursors[0].getCount() + "  " + cursors[1].getCount() + "  " + cursor.getCount());
-            HashSet set = new HashSet<String>();
+            HashSet<String> set = new HashSet<String>();
             // After the loop this holds the last row's name. It is used as is when only one
             // distinct name was found.
             String contactName = "";
@@ -495,8 +494,7 @@ public class ContactsFragment extends Fragment {
                     // Several distinct names for one number let the user choose which to show.
                     // Insertion then happens in the dialog callback, not here.
                     if(set.size()>1){
-                        CharSequence []displayNamesSequence = (CharSequence[])set.toArray(new CharSequence[set.size()]);
-                        final CharSequence []finalDisplayNamesSequence = displayNamesSequence;
+                        final CharSequence[] displayNamesSequence = set.toArray(new CharSequence[set.size()]);
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -504,10 +502,10 @@ public class ContactsFragment extends Fragment {
 
                                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                                 builder.setTitle("Choose Name to display");
-                                builder.setItems(finalDisplayNamesSequence, new DialogInterface.OnClickListener() {
+                                builder.setItems(displayNamesSequence, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        contact.setName(finalDisplayNamesSequence[which].toString());
+                                        contact.setName(displayNamesSequence[which].toString());
                                         // insertContact returns -1 for a contact already in the
                                         // list, otherwise its position.
                                         int pos = myApplication.insertContact(contact);
@@ -591,10 +589,8 @@ public class ContactsFragment extends Fragment {
         @Override
         protected Integer doInBackground(String... params) {
 
-            // The array has exactly the list's size, so toArray fills it and returns it. The loop
-            // works on this snapshot, though the Contact objects are shared.
-            Contact[] contactsArray = new Contact[contacts.size()];
-            Contact[] copiedContacts = contacts.toArray(contactsArray);
+            // The loop works on this snapshot, though the Contact objects are shared.
+            Contact[] copiedContacts = contacts.toArray(new Contact[contacts.size()]);
 
             for (int i = 0; i < copiedContacts.length; i++) {
 
