@@ -139,19 +139,19 @@ public class ContactListAdapter extends BaseAdapter implements
 			protected FilterResults performFiltering(CharSequence constraint) {
 
 				FilterResults results = new FilterResults();
-				ArrayList<Contact> FilteredArrayNames = new ArrayList<Contact>();
+				ArrayList<Contact> filteredContacts = new ArrayList<Contact>();
 
 				constraint = constraint.toString().toLowerCase();
 				for (int i = 0; i < backupContactsData.size(); i++) {
-					Contact dataNames = backupContactsData.get(i);
-					if (dataNames.getName().toLowerCase()
+					Contact contact = backupContactsData.get(i);
+					if (contact.getName().toLowerCase()
 							.contains(constraint.toString().toLowerCase())) {
-						FilteredArrayNames.add(dataNames);
+						filteredContacts.add(contact);
 					}
 				}
 
-				results.count = FilteredArrayNames.size();
-				results.values = FilteredArrayNames;
+				results.count = filteredContacts.size();
+				results.values = filteredContacts;
 
 				return results;
 			}

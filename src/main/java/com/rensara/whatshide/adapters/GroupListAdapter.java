@@ -117,19 +117,19 @@ public class GroupListAdapter extends BaseAdapter implements Filterable {
 			protected FilterResults performFiltering(CharSequence constraint) {
 
 				FilterResults results = new FilterResults();
-				ArrayList<Group> FilteredArrayNames = new ArrayList<Group>();
+				ArrayList<Group> filteredGroups = new ArrayList<Group>();
 
 				constraint = constraint.toString().toLowerCase();
 				for (int i = 0; i < backupGroupsData.size(); i++) {
-					Group dataNames = backupGroupsData.get(i);
-					if (dataNames.getName().toLowerCase()
+					Group group = backupGroupsData.get(i);
+					if (group.getName().toLowerCase()
 							.contains(constraint.toString().toLowerCase())) {
-						FilteredArrayNames.add(dataNames);
+						filteredGroups.add(group);
 					}
 				}
 
-				results.count = FilteredArrayNames.size();
-				results.values = FilteredArrayNames;
+				results.count = filteredGroups.size();
+				results.values = filteredGroups;
 
 				return results;
 			}

@@ -233,8 +233,8 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         // The group's own member list is cleared and refilled, so earlier members never linger.
-        ArrayList<Contact> arrayList = group.getMembers();
-        arrayList.clear();
+        ArrayList<Contact> members = group.getMembers();
+        members.clear();
 
         try {
             if (cursor.moveToFirst()) {
@@ -243,7 +243,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     contact.setNumber(cursor.getString(cursor.getColumnIndex(RELATION_FIELD_CID)));
                     // Every cid stored for this group must have a matching element in contacts;
                     // otherwise indexOf gives -1 and get throws.
-                    arrayList.add(contacts.get(contacts.indexOf(contact)));
+                    members.add(contacts.get(contacts.indexOf(contact)));
 
                 } while (cursor.moveToNext());
             }
@@ -255,7 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // Members are sorted by name ignoring case, matching the upper(name) order used by
         // listContacts.
-        Collections.sort(arrayList, new Comparator<Contact>() {
+        Collections.sort(members, new Comparator<Contact>() {
 
             @Override
             public int compare(Contact o1, Contact o2) {
@@ -263,7 +263,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         });
 
-        group.setMembers(arrayList);
+        group.setMembers(members);
 
         db.close();
     }
